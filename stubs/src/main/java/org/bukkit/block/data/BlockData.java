@@ -1,0 +1,4 @@
+// Stand-in for the host server API, written from the plug-in's callers.
+package org.bukkit.block.data;
+
+public interface BlockData {}

@@ -1,0 +1,9 @@
+// Stand-in for the host server API, written from the plug-in's callers.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
+    public BlockBurnEvent(Block block) { super(block); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host server API, written from the plug-in's callers.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    private final Block block;
+
+    protected BlockEvent(Block block) { this.block = block; }
+
+    public Block getBlock() { return block; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host server API, written from the plug-in's callers.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    public BlockPistonRetractEvent(Block piston, List<Block> blocks) { super(piston, blocks); }
+}
