@@ -12,6 +12,7 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -71,7 +72,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * Run with java -jar from a server folder, with the names of the worlds to create (default world);
- * each world's blocks are kept in &lt;name&gt;.world there. Every jar in plugins/ is loaded and
+ * each world's blocks are kept in &lt;name&gt;.world there and the names of players who joined in
+ * players.txt. Every jar in plugins/ is loaded and
  * enabled, the server ticks 20 times a second and reads console lines from standard input until
  * stop or the end of input. Tests drive it in-process through run and tick. Every message a
  * player or the console receives is printed behind the receiver's name.
@@ -105,6 +107,11 @@ public class StandInServer implements Server {
             World world = new World(name, this::print);
             world.load(new File(folder, name + ".world"));
             worlds.put(name, world);
+        }
+        if (knownPlayers().exists()) {
+            for (String line : Files.readAllLines(knownPlayers().toPath())) {
+                names.put(UUID.fromString(line.substring(0, 36)), line.substring(37));
+            }
         }
     }
 
@@ -324,18 +331,23 @@ public class StandInServer implements Server {
         print(name + " joined the game" + (op ? " as an operator" : "") + " at " + player.getLocation());
     }
 
-    /** With a material, the player first takes a stack of it into the first slot. */
+    /**
+     * Places the first item of the player's inventory; with a material, the player first takes a
+     * stack of it into the first slot.
+     */
     private void place(Player player, String[] a) {
         Block block = block(player.getWorld(), a, 2);
         if (a.length > 5) player.getInventory().setItem(0, new ItemStack(material(a[5])));
-        ItemStack item = player.getInventory().getItem(0);
+        int slot = 0;
+        while (slot < player.getInventory().getSize() - 1 && player.getInventory().getItem(slot) == null) slot++;
+        ItemStack item = player.getInventory().getItem(slot);
         if (item == null || !item.getType().isBlock()) throw new IllegalArgumentException(player.getName() + " holds no block");
         act(new BlockPlaceEvent(block, player, item), player.getName() + " places " + item + " at " + block.getLocation(),
                 () -> {
                     block.setType(item.getType());
                     item.setAmount(item.getAmount() - 1);
                 });
-        if (item.getAmount() <= 0) player.getInventory().setItem(0, null);
+        if (item.getAmount() <= 0) player.getInventory().setItem(slot, null);
     }
 
     private void count(World world, String[] a) {
@@ -462,10 +474,14 @@ public class StandInServer implements Server {
     private void saveWorlds() {
         try {
             for (World world : worlds.values()) world.save(new File(folder, world.getName() + ".world"));
+            Files.write(knownPlayers().toPath(), names.entrySet().stream().map(known -> known.getKey() + " " + known.getValue()).toList());
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
     }
+
+    /** The names of the players who have joined, by id, as lines of "id name". */
+    private File knownPlayers() { return new File(folder, "players.txt"); }
 
     private String captured(Runnable action) {
         StringBuilder outer = capture;

@@ -1,6 +1,7 @@
 // Stand-in for the host server API, written from the plug-in's callers.
 package org.bukkit.configuration;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -72,11 +73,11 @@ public class ConfigurationSection {
         return get(path) instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
     }
 
-    /** The same tree as plain maps and lists, for writing out. */
+    /** The same tree as plain maps and lists, for writing out; lists are copied so none is shared. */
     protected Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        values.forEach((key, value) -> map.put(key,
-                value instanceof ConfigurationSection section ? section.toMap() : value));
+        values.forEach((key, value) -> map.put(key, value instanceof ConfigurationSection section ? section.toMap()
+                : value instanceof List<?> list ? new ArrayList<>(list) : value));
         return map;
     }
 }
