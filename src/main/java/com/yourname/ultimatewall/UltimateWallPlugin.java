@@ -666,8 +666,9 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
         }
         if (command_name.equals("wallreload")) {
             if (!admin(sender)) { sender.sendMessage("§cNo permission."); return true; }
+            reloadConfig();
             for (UUID id : new ArrayList<>(temporaryWalls.keySet())) removeTemporaryWall(id, false);
-            reloadConfig(); loadWorlds(); loadRegions(); loadOwnedWalls();
+            loadWorlds(); loadRegions(); loadOwnedWalls();
             sender.sendMessage("§aConfiguration, walls, and regions reloaded.");
             return true;
         }
