@@ -54,10 +54,10 @@ final class TestServer {
         return config;
     }
 
-    /** Writes one setting into config.yml and reloads the plug-in's configuration. */
-    void configure(String path, Object value) throws IOException {
+    /** Writes settings, given as path and value pairs, into config.yml and reloads the plug-in's configuration. */
+    void configure(Object... pathsAndValues) throws IOException {
         FileConfiguration config = config();
-        config.set(path, value);
+        for (int i = 0; i < pathsAndValues.length; i += 2) config.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
         config.save(configFile());
         run("wallreload");
     }
