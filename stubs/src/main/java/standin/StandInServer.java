@@ -272,12 +272,7 @@ public class StandInServer implements Server {
                 spawned.add(new Entity(UUID.randomUUID(), location(world(a[1]), a, 2)));
                 print("Spawned entity " + spawned.size() + " at " + spawned.get(spawned.size() - 1).getLocation());
             }
-            case "walk" -> {
-                Entity entity = entity(a[1]);
-                entity.teleport(location(entity.getWorld(), a, 2));
-                tick(1);
-                print("Entity " + a[1] + " is at " + entity.getLocation());
-            }
+            case "walk" -> walk(entity(a[1]), location(entity(a[1]).getWorld(), a, 2));
             case "teleport" -> {
                 Entity entity = entity(a[1]);
                 Location to = location(entity.getWorld(), a, 2);
@@ -362,6 +357,24 @@ public class StandInServer implements Server {
             }
         }
         print("Count: " + counts);
+    }
+
+    /**
+     * Moves the entity toward the target at most one block a tick, until it is there or something
+     * else has moved it, and prints where it stands.
+     */
+    private void walk(Entity entity, Location target) {
+        for (double left = Math.sqrt(entity.getLocation().distanceSquared(target)); left > 0; ) {
+            Location at = entity.getLocation();
+            double step = Math.min(1.0, left) / left;
+            Location next = new Location(at.getWorld(), at.getX() + (target.getX() - at.getX()) * step,
+                    at.getY() + (target.getY() - at.getY()) * step, at.getZ() + (target.getZ() - at.getZ()) * step);
+            entity.teleport(next);
+            tick(1);
+            if (entity.getLocation().distanceSquared(next) > 1e-9) break;
+            left = Math.sqrt(next.distanceSquared(target));
+        }
+        print("Entity " + (spawned.indexOf(entity) + 1) + " is at " + entity.getLocation());
     }
 
     /** Destroys the blocks within the radius that are left in the event's list. */
