@@ -272,7 +272,11 @@ public class StandInServer implements Server {
                 spawned.add(new Entity(UUID.randomUUID(), location(world(a[1]), a, 2)));
                 print("Spawned entity " + spawned.size() + " at " + spawned.get(spawned.size() - 1).getLocation());
             }
-            case "walk" -> walk(entity(a[1]), location(entity(a[1]).getWorld(), a, 2));
+            case "walk" -> {
+                Entity entity = entity(a[1]);
+                walk(entity, location(entity.getWorld(), a, 2));
+                print("Entity " + a[1] + " is at " + entity.getLocation());
+            }
             case "teleport" -> {
                 Entity entity = entity(a[1]);
                 Location to = location(entity.getWorld(), a, 2);
@@ -361,7 +365,7 @@ public class StandInServer implements Server {
 
     /**
      * Moves the entity toward the target at most one block a tick, until it is there or something
-     * else has moved it, and prints where it stands.
+     * else has moved it.
      */
     private void walk(Entity entity, Location target) {
         for (double left = Math.sqrt(entity.getLocation().distanceSquared(target)); left > 0; ) {
@@ -374,7 +378,6 @@ public class StandInServer implements Server {
             if (entity.getLocation().distanceSquared(next) > 1e-9) break;
             left = Math.sqrt(next.distanceSquared(target));
         }
-        print("Entity " + (spawned.indexOf(entity) + 1) + " is at " + entity.getLocation());
     }
 
     /** Destroys the blocks within the radius that are left in the event's list. */
