@@ -3,9 +3,9 @@ package org.bukkit;
 
 import java.util.Locale;
 
-/** A few ordinary blocks, the wall's BARRIER and one item that is no block. */
+/** A few ordinary blocks, cave air, the wall's BARRIER and one item that is no block. */
 public enum Material {
-    AIR(true, false), STONE(true, true), DIRT(true, true), GLASS(true, true), BARRIER(true, true),
+    AIR(true, false), CAVE_AIR(true, false), STONE(true, true), DIRT(true, true), GLASS(true, true), BARRIER(true, true),
     CHEST(true, true), PISTON(true, true), WATER(true, false), WHEAT(true, false), FIRE(true, false),
     STICK(false, false);
 
@@ -17,7 +17,7 @@ public enum Material {
         this.solid = solid;
     }
 
-    public boolean isAir() { return this == AIR; }
+    public boolean isAir() { return this == AIR || this == CAVE_AIR; }
     public boolean isBlock() { return block; }
     public boolean isSolid() { return solid; }
 

@@ -45,7 +45,7 @@ public class World {
 
     public void setType(int x, int y, int z, Material type, BlockFace facing) {
         List<Integer> key = List.of(x, y, z);
-        if (type.isAir()) types.remove(key); else types.put(key, type);
+        if (type == Material.AIR) types.remove(key); else types.put(key, type);
         if (facing == null) facings.remove(key); else facings.put(key, facing);
     }
 
