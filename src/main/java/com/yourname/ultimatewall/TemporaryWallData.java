@@ -45,8 +45,10 @@ public class TemporaryWallData {
     public List<Block> getWallBlocks() { return List.copyOf(wall.getProtectedBlocks()); }
     public WallData getWallData() { return wall; }
 
-    /** Protects every offset within 64 blocks of the center on each axis. */
+    /** Protects every offset within the box between the wall's two corners. */
     public boolean shouldProtect(int dx, int dy, int dz) {
-        return Math.abs(dx) <= 64 && Math.abs(dy) <= 64 && Math.abs(dz) <= 64;
+        return dx >= Math.min(wall.getX1(), wall.getX2()) && dx <= Math.max(wall.getX1(), wall.getX2())
+                && dy >= Math.min(wall.getY1(), wall.getY2()) && dy <= Math.max(wall.getY1(), wall.getY2())
+                && dz >= Math.min(wall.getZ1(), wall.getZ2()) && dz <= Math.max(wall.getZ1(), wall.getZ2());
     }
 }

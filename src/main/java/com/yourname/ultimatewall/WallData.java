@@ -88,20 +88,20 @@ public class WallData {
             // A record from an earlier build exists, and the saved type, not just the current
             // block, decides whether the block counts as wall-placed.
             if (savedOriginal != null) {
-                // Saved as AIR and already holding the wall material means the wall placed it
-                // before, so it is adopted as placed without being set again.
-                if (savedOriginal == Material.AIR && block.getType() == material) {
+                // Saved as any air type and already holding the wall material means the wall
+                // placed it before, so it is adopted as placed without being set again.
+                if (savedOriginal.isAir() && block.getType() == material) {
                     protectedBlocks.add(block);
                     placedBlocks.add(block);
-                    originalMaterials.put(block, Material.AIR);
-                } else if (block.getType().isAir() && savedOriginal == Material.AIR) {
+                    originalMaterials.put(block, savedOriginal);
+                } else if (block.getType().isAir() && savedOriginal.isAir()) {
                     block.setType(material, false);
                     protectedBlocks.add(block);
                     placedBlocks.add(block);
-                    originalMaterials.put(block, Material.AIR);
+                    originalMaterials.put(block, savedOriginal);
                 } else {
                     protectedBlocks.add(block);
-                    if (savedOriginal == Material.AIR) {
+                    if (savedOriginal.isAir()) {
                         restoreMaterials.put(key, block.getType());
                     }
                 }

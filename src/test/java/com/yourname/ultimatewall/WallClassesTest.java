@@ -58,8 +58,8 @@ class WallClassesTest {
         wall.createWall();
         assertEquals(26, wall.getWallBlocks().size());
         assertEquals(alice.getUniqueId(), wall.getOwnerUUID());
-        assertTrue(wall.shouldProtect(64, -64, 0));
-        assertFalse(wall.shouldProtect(0, 65, 0));
+        assertTrue(wall.shouldProtect(1, -1, 0));
+        assertFalse(wall.shouldProtect(0, 2, 0));
         wall.removeWall();
         assertEquals(Material.AIR, world.getBlockAt(1, 65, 1).getType());
         TemporaryWallData sphere = new TemporaryWallData(alice, alice.getLocation(), Material.GLASS, 2, 2, 2, -2, -2, -2, "sphere");

@@ -85,6 +85,7 @@ class WallRulesTest {
 
     @Test
     void aRebuiltWallAdoptsItsSavedBlocksAndRemovesThem() {
+        world.getBlockAt(2, 65, 0).setType(Material.CAVE_AIR);
         WallData first = built("SQUARE", 0);
         WallData again = wall("SQUARE", 0);
         again.setRestoreMaterials(first.getRestoreMaterials());
@@ -92,6 +93,7 @@ class WallRulesTest {
         assertEquals(98, again.getProtectedBlocks().size());
         again.removeWall();
         assertEquals(Material.AIR, world.getBlockAt(2, 64, 0).getType());
+        assertEquals(Material.CAVE_AIR, world.getBlockAt(2, 65, 0).getType());
     }
 
     @Test
