@@ -305,7 +305,7 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
         getConfig().set(path + ".corner2X", wall.getX2()); getConfig().set(path + ".corner2Y", wall.getY2()); getConfig().set(path + ".corner2Z", wall.getZ2());
         getConfig().set(path + ".shape", wall.getShape());
         getConfig().set(path + ".restore-blocks", wall.getRestoreMaterials().entrySet().stream()
-                .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, e -> e.getValue().name())));
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().name())));
         saveConfig();
     }
 
@@ -373,11 +373,11 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
             config.set(path + ".owner", region.getOwner() == null ? null : region.getOwner().toString());
             config.set(path + ".members", region.getMembers().stream().map(UUID::toString).toList());
             config.set(path + ".member-roles", region.getMemberRoles().entrySet().stream()
-                    .collect(java.util.stream.Collectors.toMap(e -> e.getKey().toString(), Map.Entry::getValue)));
+                    .collect(Collectors.toMap(e -> e.getKey().toString(), Map.Entry::getValue)));
             config.set(path + ".allowlist-enabled", region.isAllowlistEnabled());
             config.set(path + ".allowlist", region.getAllowed().stream().map(UUID::toString).toList());
             config.set(path + ".allowlist-names", region.getAllowlistNames().entrySet().stream()
-                    .collect(java.util.stream.Collectors.toMap(e -> e.getKey().toString(), Map.Entry::getValue)));
+                    .collect(Collectors.toMap(e -> e.getKey().toString(), Map.Entry::getValue)));
             config.set(path + ".allowed-permissions", new ArrayList<>(region.getAllowedPermissions()));
         }
         knownRegionKeys.clear();
@@ -477,7 +477,7 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
             config.set(path + ".expires-at", ownedExpiry.getOrDefault(entry.getKey(), 0L));
             config.set(path + ".shape", wall.getShape());
             Map<String, String> originals = wall.getRestoreMaterials().entrySet().stream()
-                    .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, e -> e.getValue().name()));
+                    .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().name()));
             config.set(path + ".restore-blocks", originals);
         }
         saveConfig();
