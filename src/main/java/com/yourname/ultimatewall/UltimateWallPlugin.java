@@ -654,9 +654,9 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
     private String format(Location l) { return l==null||l.getWorld()==null?"unknown":l.getWorld().getName()+", "+l.getBlockX()+", "+l.getBlockY()+", "+l.getBlockZ(); }
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        String command_name = command.getName().toLowerCase(Locale.ROOT);
+        String commandName = command.getName().toLowerCase(Locale.ROOT);
         Player player = sender instanceof Player playerSender ? playerSender : null;
-        if (command_name.equals("walllist")) {
+        if (commandName.equals("walllist")) {
             if (!admin(sender)) { sender.sendMessage("§cNo permission."); return true; }
             sender.sendMessage("§eTemporary walls: " + temporaryWalls.size() + ", owned walls: " + ownedWalls.size() + ", regions: " + regions.size());
             temporaryWalls.forEach((id,w)->sender.sendMessage("§7Temporary: " + Bukkit.getOfflinePlayer(id).getName() + " at " + format(w.getCenter())));
@@ -664,7 +664,7 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
             regions.values().forEach(r->sender.sendMessage("§7Region: " + r.getName() + " at " + format(r.getMin())));
             return true;
         }
-        if (command_name.equals("wallreload")) {
+        if (commandName.equals("wallreload")) {
             if (!admin(sender)) { sender.sendMessage("§cNo permission."); return true; }
             reloadConfig();
             for (UUID id : new ArrayList<>(temporaryWalls.keySet())) removeTemporaryWall(id, false);
@@ -673,7 +673,7 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
             return true;
         }
         if (player == null) { sender.sendMessage("§cThis command requires a player."); return true; }
-        switch (command_name) {
+        switch (commandName) {
             case "wall" -> {
                 if (args.length > 0 && args[0].equalsIgnoreCase("owned")) createOwned(player,args);
                 else if (args.length > 0 && args[0].equalsIgnoreCase("lifetime")) { if(player.hasPermission("ultimatewall.wall")) setNextLifetime(player,args); else player.sendMessage("§cNo permission."); }
@@ -853,10 +853,10 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        List<String> options=new ArrayList<>(); String command_name=command.getName().toLowerCase(Locale.ROOT);
-        if(command_name.equals("wall")){ if(args.length==1)options.addAll(List.of("owned","lifetime","renew")); else if(args.length==2&&Set.of("owned","lifetime","renew").contains(args[0].toLowerCase(Locale.ROOT)))options.addAll(List.of("60","300","3600")); }
-        else if(command_name.equals("wallregion")){ if(args.length==1)options.addAll(List.of("define","list","rename","delete","resize","member","allowlist")); else if(args.length==2&&!args[0].equalsIgnoreCase("define"))options.addAll(regions.keySet()); else if(args.length==3&&args[0].equalsIgnoreCase("allowlist"))options.addAll(List.of("on","off","add","remove","group-add","group-remove")); else if(args.length==3&&args[0].equalsIgnoreCase("member"))options.addAll(List.of("add","remove")); else if(args.length==4&&args[0].equalsIgnoreCase("member")&&(args[2].equalsIgnoreCase("add")||args[2].equalsIgnoreCase("role")))options.addAll(Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()); else if(args.length==4&&args[0].equalsIgnoreCase("member"))options.addAll(List.of("add","remove","role")); else if(args.length==4&&args[0].equalsIgnoreCase("allowlist")&&(args[2].equalsIgnoreCase("add")||args[2].equalsIgnoreCase("remove")))options.addAll(Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()); else if(args.length==4&&args[0].equalsIgnoreCase("allowlist")&&(args[2].equalsIgnoreCase("group-add")||args[2].equalsIgnoreCase("group-remove")))options.addAll(List.of("ultimatewall.bypass","ultimatewall.wall","ultimatewall.admin")); else if(args.length==5&&args[0].equalsIgnoreCase("member")&&(args[3].equalsIgnoreCase("role")||args[3].equalsIgnoreCase("add")))options.addAll(List.of("owner","builder","visitor")); }
-        else if(command_name.equals("wallflags")){ if(args.length==1)options.addAll(regions.keySet()); else if(args.length==2)options.addAll(List.of("allowblockbreak","allowblockplace","allowplayerpass","allowentitypass","allowinteract")); else if(args.length==3)options.addAll(List.of("true","false")); }
+        List<String> options=new ArrayList<>(); String commandName=command.getName().toLowerCase(Locale.ROOT);
+        if(commandName.equals("wall")){ if(args.length==1)options.addAll(List.of("owned","lifetime","renew")); else if(args.length==2&&Set.of("owned","lifetime","renew").contains(args[0].toLowerCase(Locale.ROOT)))options.addAll(List.of("60","300","3600")); }
+        else if(commandName.equals("wallregion")){ if(args.length==1)options.addAll(List.of("define","list","rename","delete","resize","member","allowlist")); else if(args.length==2&&!args[0].equalsIgnoreCase("define"))options.addAll(regions.keySet()); else if(args.length==3&&args[0].equalsIgnoreCase("allowlist"))options.addAll(List.of("on","off","add","remove","group-add","group-remove")); else if(args.length==3&&args[0].equalsIgnoreCase("member"))options.addAll(List.of("add","remove")); else if(args.length==4&&args[0].equalsIgnoreCase("member")&&(args[2].equalsIgnoreCase("add")||args[2].equalsIgnoreCase("role")))options.addAll(Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()); else if(args.length==4&&args[0].equalsIgnoreCase("member"))options.addAll(List.of("add","remove","role")); else if(args.length==4&&args[0].equalsIgnoreCase("allowlist")&&(args[2].equalsIgnoreCase("add")||args[2].equalsIgnoreCase("remove")))options.addAll(Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()); else if(args.length==4&&args[0].equalsIgnoreCase("allowlist")&&(args[2].equalsIgnoreCase("group-add")||args[2].equalsIgnoreCase("group-remove")))options.addAll(List.of("ultimatewall.bypass","ultimatewall.wall","ultimatewall.admin")); else if(args.length==5&&args[0].equalsIgnoreCase("member")&&(args[3].equalsIgnoreCase("role")||args[3].equalsIgnoreCase("add")))options.addAll(List.of("owner","builder","visitor")); }
+        else if(commandName.equals("wallflags")){ if(args.length==1)options.addAll(regions.keySet()); else if(args.length==2)options.addAll(List.of("allowblockbreak","allowblockplace","allowplayerpass","allowentitypass","allowinteract")); else if(args.length==3)options.addAll(List.of("true","false")); }
         String current=args[args.length-1].toLowerCase(Locale.ROOT); return options.stream().filter(option->option.toLowerCase(Locale.ROOT).startsWith(current)).collect(Collectors.toList());
     }
 }
