@@ -140,7 +140,6 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
     }
 
     private WallData newWall(UUID owner, Location center) {
-        FileConfiguration config = getConfig();
         String resolvedShape = shape(center.getWorld());
         if (!Set.of("SQUARE", "CUBOID", "SPHERE", "CYLINDER").contains(resolvedShape)) {
             throw new IllegalArgumentException("shape must be SQUARE, CUBOID, SPHERE, or CYLINDER.");
@@ -156,9 +155,9 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
         int x2 = bound(worldInt(center.getWorld(), "shape-walls.corner2-x", -5));
         int y2 = bound(worldInt(center.getWorld(), "shape-walls.corner2-y", -5));
         int z2 = bound(worldInt(center.getWorld(), "shape-walls.corner2-z", -5));
-        Object world = worldSetting(center.getWorld(), "shape-walls.enabled");
-        boolean shapesEnabled = world instanceof Boolean value
-                ? value : config.getBoolean("shape-walls.enabled", true);
+        Object shapes = worldSetting(center.getWorld(), "shape-walls.enabled");
+        boolean shapesEnabled = shapes instanceof Boolean value
+                ? value : getConfig().getBoolean("shape-walls.enabled", true);
         if (!shapesEnabled) resolvedShape = "CUBOID";
         return new WallData(owner, center, material, x1, y1, z1, x2, y2, z2, resolvedShape);
     }
