@@ -563,15 +563,13 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
             return;
         }
         if (!enabledWorld(event.getBlock().getWorld())) return;
-        UUID spatialOwner = ownerOf(event.getBlock());
-        if (spatialOwner != null && !bypass(player)) { event.setCancelled(true); return; }
+        if (ownerOf(event.getBlock()) != null && !bypass(player)) { event.setCancelled(true); return; }
         if (isBlocked(event.getBlock(), player, false)) { event.setCancelled(true); player.sendMessage("§cYou cannot place blocks here."); effect(event.getBlock().getLocation(), "block"); }
     }
 
     @EventHandler public void onBlockBreak(BlockBreakEvent event) {
         if (!enabledWorld(event.getBlock().getWorld())) return;
-        UUID spatialOwner = ownerOf(event.getBlock());
-        if (spatialOwner != null && !bypass(event.getPlayer())) { event.setCancelled(true); event.getPlayer().sendMessage("§cYou cannot break a protected wall."); return; }
+        if (ownerOf(event.getBlock()) != null && !bypass(event.getPlayer())) { event.setCancelled(true); event.getPlayer().sendMessage("§cYou cannot break a protected wall."); return; }
         if (isBlocked(event.getBlock(), event.getPlayer(), true)) { event.setCancelled(true); event.getPlayer().sendMessage("§cYou cannot break blocks here."); }
     }
 
@@ -588,14 +586,13 @@ public class UltimateWallPlugin extends JavaPlugin implements Listener, TabExecu
         if (event.getTo()==null||event.getFrom().getBlock().equals(event.getTo().getBlock())) return;
         Player player = event.getPlayer(); Location to = event.getTo();
         if (!enabledWorld(to.getWorld())) return;
-        UUID spatialOwner = ownerOf(to.getBlock());
-        boolean blocksBySpace = spatialOwner != null && !bypass(player) && !player.getUniqueId().equals(spatialOwner);
+        UUID wallOwner = ownerOf(to.getBlock());
+        boolean blocksByWall = wallOwner != null && !bypass(player) && !player.getUniqueId().equals(wallOwner);
         // Only entering a region across its boundary is denied; players already inside may move.
-        Location fromLocation = event.getFrom();
-        boolean blocksByRegion = regions.values().stream().anyMatch(region -> enabledWorld(region.getMin().getWorld()) && !region.contains(fromLocation) && region.contains(to) && !bypass(player)
+        boolean blocksByRegion = regions.values().stream().anyMatch(region -> enabledWorld(region.getMin().getWorld()) && !region.contains(event.getFrom()) && region.contains(to) && !bypass(player)
                 && (regionAccessDenied(region,player.getUniqueId(),player)||(!region.isAllowPlayerPass()&&!regionMember(region,player.getUniqueId())
                 &&(!region.isAllowlistEnabled()||!regionAllowlisted(region,player.getUniqueId(),player)))));
-        if (blocksBySpace || blocksByRegion) {
+        if (blocksByWall || blocksByRegion) {
             event.setTo(event.getFrom());
             if (!player.hasMetadata("wall_warned")) { player.sendMessage("§cYou cannot enter this protected area."); effect(to, "block"); player.setMetadata("wall_warned", new FixedMetadataValue(this, true)); }
         } else if (player.hasMetadata("wall_warned")) player.removeMetadata("wall_warned", this);
